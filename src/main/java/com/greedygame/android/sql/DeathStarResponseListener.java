@@ -1,0 +1,7 @@
+package com.greedygame.android.sql;
+
+public interface DeathStarResponseListener {
+    void onSuccess(long lastSynced);
+
+    void onError();
+}
