@@ -36,7 +36,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         if (!isAppRunningInForegroundBool)
         {
-            EnergySlotNotification(context);
+            if (intent.getIntExtra("ServiceIndex", 1) == 0)
+                TimerNotification(context);
+            else
+                EnergySlotNotification(context);
         }
 
     }

@@ -18,10 +18,10 @@ public IBinder onBind(Intent intent) {
 
     public void setOnetimeTimer(Context c){
         AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(c, TimerBroadcastReceiver.class);
+        Intent i = new Intent(c, AlarmManagerBroadcastReceiver.class);
 
         i.putExtra("ServiceIndex",0);
-        PendingIntent pi = PendingIntent.getBroadcast(c, 0, i, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(c, 2, i, 0);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000 , 86400000, pi);
     }
