@@ -1,17 +1,23 @@
 /*
  * The README's start: Unity's part of the game's Android side, under Robolectric as the Android
  * host. It launches the game's activity, calls the plug-ins the way the game's C# scripts do and
- * prints what each returns and every message that reaches Unity. Inputs come from -D settings.
+ * prints what each returns and every message that reaches Unity. Then it starts the ad SDK against
+ * the ad API's stand-in and prints the download, the units' local paths and what the API took.
+ * Inputs come from -D settings.
  */
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.example.flurrydemo.FlurryTest;
 import com.flurry.android.FlurryAgent;
+import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.PreferenceConstants;
+import com.greedygame.android.network.AdDownloader;
 import com.telnodor.deviceconf.DeviceConf;
 import com.telnodor.jaywifidemo.DemoClass;
 import com.telnodor.jaywifidemo.DemoStaticClass;
@@ -20,6 +26,13 @@ import com.telnodor.notificationservice.ServiceCreator;
 import com.telnodor.wifi.WifiUnity;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
+
+import adapi.AdApiServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +90,82 @@ public class Example
         {
             print("UnitySendMessage", message[0] + "." + message[1] + "(" + message[2] + ")");
         }
+
+        AdApiServer server = new AdApiServer(new File(arg("adapi.folder", "stubs/adapi/folder")));
+        try
+        {
+            runAdSdk(activity, server);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    /** The ad SDK: started against the API's stand-in, as the game starts it. */
+    private static void runAdSdk(Activity activity, AdApiServer server) throws Exception
+    {
+        server.deathstar.put("ds_type", 0);
+        activity.getSharedPreferences(PreferenceConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(PreferenceConstants.API_PATH, server.getBase()).commit();
+        print("ad API stand-in", server.getBase());
+
+        ArrayList<String> units = new ArrayList<String>(Arrays.asList(arg("units", "logo.png,banner.png").split(",")));
+        ArrayList<String> floatUnits = new ArrayList<String>(Arrays.asList(arg("float.units", "float1").split(",")));
+        final String[] end = {null};
+        GreedyGameAgent.getInstance().init(activity, units, floatUnits, GreedyGameAgent.FetchType.DOWNLOAD_BY_PATH,
+                new AdDownloader.DownloadListenerInterface()
+                {
+                    @Override
+                    public void onProgress(float progress)
+                    {
+                        print("progress", progress);
+                    }
+
+                    @Override
+                    public void onError()
+                    {
+                        end[0] = "error";
+                    }
+
+                    @Override
+                    public void onDone()
+                    {
+                        end[0] = "done";
+                    }
+                });
+        pump(() -> end[0] != null);
+        print("init", end[0]);
+        for (String unit : units)
+        {
+            String path = GreedyGameAgent.getInstance().getNativeUnitPath(unit);
+            print("unit " + unit, path + " (" + new File(path).length() + " bytes)");
+        }
+
+        GreedyGameAgent.getInstance().onStart();
+        GreedyGameAgent.getInstance().onStop();
+        pump(() -> server.received("events").size() >= 2);
+        Thread.sleep(300);
+        pump(() -> true);
+        synchronized (server.received)
+        {
+            for (AdApiServer.Received request : server.received)
+            {
+                print("ad API took", request);
+            }
+        }
+    }
+
+    /** The game's loop: runs the main looper until the condition holds, for 20 s at most. */
+    private static void pump(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android's part: creates each service that the game started. */

@@ -77,7 +77,7 @@ public class CampaignManager        // Singleton Class
         for ( ThemesObject expiredTheme : expiredThemeList )
         {
             clearThemeData (expiredTheme.getThemeID (), expiredTheme.getRandomID ());
-            themeIDList.add (expiredTheme.getThemeID ());
+            themeIDList.add (String.valueOf (expiredTheme.getID ()));
         }
         dungeonMaster.deleteThemes (themeIDList);
     }

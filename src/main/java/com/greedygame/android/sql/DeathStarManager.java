@@ -129,7 +129,7 @@ public class DeathStarManager {
             }
         };
 
-        timer.scheduleAtFixedRate(task, 0, mInterval);
+        timer.scheduleAtFixedRate(task, mInterval, mInterval);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.network.AdDownloader;
@@ -99,6 +100,6 @@ public class UnitDownloadRequest {
         if (!StringUtils.isNullOrEmpty(params)) {
             endpoint += "?" + params;
         }
-        return String.format("%s/%s/%s", "http://api.sdk.example/v1.5", GreedyGameAgent.getInstance().getGameID(), endpoint);
+        return String.format("%s/%s/%s", RequestConstants.getApiBase(), GreedyGameAgent.getInstance().getGameID(), endpoint);
     }
 }

@@ -1,0 +1,7 @@
+package com.greedygame.android.logger;
+
+public enum LogType {
+    ERROR,
+    INFO,
+    DEBUG
+}
