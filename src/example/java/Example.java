@@ -2,7 +2,8 @@
  * The README's start: Unity's part of the game's Android side, under Robolectric as the Android
  * host. It launches the game's activity, calls the plug-ins the way the game's C# scripts do and
  * prints what each returns and every message that reaches Unity. Then it starts the ad SDK against
- * the ad API's stand-in and prints the download, the units' local paths and what the API took.
+ * the ad API's stand-in, prints the download and the units' local paths, places and clicks a float
+ * ad, prints the screen it opened and its page, and what the API took.
  * Inputs come from -D settings.
  */
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,15 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.example.flurrydemo.FlurryTest;
 import com.flurry.android.FlurryAgent;
+import com.greedygame.android.adhead.GGAdHeadActivity;
 import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.constants.PreferenceConstants;
+import com.greedygame.android.nativeviews.GreedyButton;
 import com.greedygame.android.network.AdDownloader;
 import com.telnodor.deviceconf.DeviceConf;
 import com.telnodor.jaywifidemo.DemoClass;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example
@@ -143,8 +149,24 @@ public class Example
         }
 
         GreedyGameAgent.getInstance().onStart();
+
+        GreedyButton button = new GreedyButton(activity);
+        activity.addContentView(button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        button.fetchHeadAd(floatUnits.get(0));
+        print("float ad " + floatUnits.get(0) + " clicked", button.performClick());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        if (opened != null)
+        {
+            print("screen opened", opened.getComponent().getClassName() + " " + opened.getExtras());
+            ActivityController<GGAdHeadActivity> adHead = Robolectric.buildActivity(GGAdHeadActivity.class, opened).setup();
+            ViewGroup content = adHead.get().findViewById(android.R.id.content);
+            WebView window = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+            print("page shown", shadowOf(window).getLastLoadedUrl());
+            adHead.pause().stop().destroy();
+        }
+
         GreedyGameAgent.getInstance().onStop();
-        pump(() -> server.received("events").size() >= 2);
+        pump(() -> server.received("events").size() >= 4);
         Thread.sleep(300);
         pump(() -> true);
         synchronized (server.received)

@@ -13,6 +13,7 @@ import com.greedygame.android.constants.DeviceConstants;
 import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.constants.SDKConstants;
+import com.greedygame.android.engagement_window.EngagementWindowManager;
 import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.network.AdDownloader;
@@ -139,7 +140,7 @@ public abstract class SdkTestBase
         if (volley != null) ((VolleyMan) volley).stopQueue();
         Object dungeon = get(DungeonMaster.class, "mDungeonMaster");
         if (dungeon != null) ((DungeonMaster) dungeon).close();
-        for (Class<?> type : new Class<?>[]{GreedyGameAgent.class, BeaconManager.class, VolleyMan.class, SDKConstants.class, DeviceConstants.class})
+        for (Class<?> type : new Class<?>[]{GreedyGameAgent.class, BeaconManager.class, VolleyMan.class, SDKConstants.class, DeviceConstants.class, EngagementWindowManager.class})
             set(type, "mInstance", null);
         set(GreedyGameAgent.class, "mAppContext", null);
         set(DeathStarManager.class, "mDeathStarManager", null);
