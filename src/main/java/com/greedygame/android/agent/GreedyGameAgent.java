@@ -78,7 +78,7 @@ public class GreedyGameAgent {
         mAppContext = activity.getApplicationContext();
         mActivityName = activity.getClass().getName();
         mUnits = new ArrayList<String>(units);
-        final ArrayList<String> mFloatUnits = new ArrayList<String>(floatUnits);
+        final ArrayList<String> floatUnitList = new ArrayList<String>(floatUnits);
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         DisplayUtils.screenDensity = metrics.density;
@@ -111,12 +111,12 @@ public class GreedyGameAgent {
                         listener.onDone();
                     }
                 };
-                if (mUnits.isEmpty() && mFloatUnits.isEmpty()) {
+                if (mUnits.isEmpty() && floatUnitList.isEmpty()) {
                     downloadListener.onDone();
                     return;
                 }
                 try {
-                    new AdDownloader(mFloatUnits, mUnits, fetchType, downloadListener).execute();
+                    new AdDownloader(floatUnitList, mUnits, fetchType, downloadListener).execute();
                 } catch (UnsupportedEncodingException e) {
                     Logger.getLogger().e("[1.1.1] Could not start the downloads", e);
                     listener.onError();
