@@ -21,6 +21,8 @@ import com.telnodor.notificationservice.AchievementBroadcastReceiver;
 import com.telnodor.notificationservice.ServiceCreator;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class NotificationTest
 {
     private Application app;
     private ShadowAlarmManager alarms;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     @Before
     public void setUp()
@@ -50,12 +54,26 @@ public class NotificationTest
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
     }
 
-    /** Android's part: creates the service that the game asked for. */
+    /** Android's part: stops what the game stopped, then creates the service it asked for, or starts the running one. */
     @SuppressWarnings("unchecked")
     private void runStartedService() throws Exception
     {
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; )
+        {
+            ServiceController<? extends Service> service = running.remove(stopped.getComponent().getClassName());
+            if (service != null)
+            {
+                service.destroy();
+            }
+        }
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started).create();
+        ServiceController<? extends Service> service = running.get(started.getComponent().getClassName());
+        if (service == null)
+        {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(started.getComponent().getClassName()), started).create();
+            running.put(started.getComponent().getClassName(), service);
+        }
+        service.withIntent(started).startCommand(0, 1);
     }
 
     /** The alarm goes off. */
@@ -86,6 +104,18 @@ public class NotificationTest
         Notification notification = fireAlarm();
         assertEquals("Now ,You Have Full Energy", text(notification));
         assertEquals("TableTennis3D", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aNewEnergyTimeMovesTheRunningServicesAlarm() throws Exception
+    {
+        ServiceCreator.StartEnergyService(app, 300000);
+        runStartedService();
+        long before = System.currentTimeMillis();
+        ServiceCreator.StartEnergyService(app, 600000);
+        runStartedService();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= before + 600000);
     }
 
     @Test

@@ -22,10 +22,14 @@ public class ServiceCreator
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** Full energy in the given time: EnergyService sets its alarm from the stored "miliseconds". */
+    /**
+     * Full energy in the given time: EnergyService sets its alarm from the stored "miliseconds" when
+     * it is created, so a running one is stopped first.
+     */
     public static void StartEnergyService(Context context, long miliseconds)
     {
         getPrefs(context).edit().putLong("miliseconds", miliseconds).commit();
+        context.stopService(new Intent(context, EnergyService.class));
         context.startService(new Intent(context, EnergyService.class));
     }
 

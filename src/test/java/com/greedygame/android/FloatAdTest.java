@@ -73,6 +73,25 @@ public class FloatAdTest extends SdkTestBase
     }
 
     @Test
+    public void aDoubleTapOpensTwoScreensThatEachShowThePageAndClose() throws Exception
+    {
+        ActivityController<GGAdHeadActivity> first = openAdHead();
+        first.pause();
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        ActivityController<GGAdHeadActivity> second = Robolectric.buildActivity(GGAdHeadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        first.stop();
+        assertEquals(page(), shadowOf(window(second.get())).getLastLoadedUrl());
+
+        second.pause();
+        first.restart().resume();
+        assertEquals(page(), shadowOf(window(first.get())).getLastLoadedUrl());
+        second.stop().destroy();
+        first.pause().stop().destroy();
+        await(() -> server.received("events").size() == 4);
+        assertEquals("gg_adclose", event(3));
+    }
+
+    @Test
     public void linksInTheWindowOpenTheirAppsAndCountAsClicks() throws Exception
     {
         WebView window = window(openAdHead().get());

@@ -17,6 +17,7 @@ import com.greedygame.android.logger.Logger;
  */
 public class GGAdHeadActivity extends Activity {
     private EngageWebView mWindow;
+    private FrameLayout mContent;
     private String mUnitId;
 
     @Override
@@ -27,22 +28,28 @@ public class GGAdHeadActivity extends Activity {
         Logger.getLogger().i("[8.1.1] Ad head for " + mUnitId + " showing " + url);
 
         mWindow = EngagementWindowManager.getInstance().getEngagementInstance(url);
+        if (mWindow.getUrl() == null) {
+            mWindow.loadUrl(url);
+        }
+        mContent = new FrameLayout(this);
+        setContentView(mContent);
+        ReportEventHelper.getInstance().reportFloatAdEvents(RequestConstants.EventType.GG_ADOPEN, mUnitId);
+    }
+
+    /** Screens of one page share its window: the one in front takes it. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         mWindow.setUnitID(mUnitId);
         if (mWindow.getParent() != null) {
             ((ViewGroup) mWindow.getParent()).removeView(mWindow);
         }
-        if (mWindow.getUrl() == null) {
-            mWindow.loadUrl(url);
-        }
-        FrameLayout content = new FrameLayout(this);
-        content.addView(mWindow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        setContentView(content);
-        ReportEventHelper.getInstance().reportFloatAdEvents(RequestConstants.EventType.GG_ADOPEN, mUnitId);
+        mContent.addView(mWindow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override
     protected void onDestroy() {
-        ((ViewGroup) mWindow.getParent()).removeView(mWindow);
+        mContent.removeView(mWindow);
         ReportEventHelper.getInstance().reportFloatAdEvents(RequestConstants.EventType.GG_ADCLOSE, mUnitId);
         super.onDestroy();
     }
