@@ -108,13 +108,20 @@ public class WifiTest
         assertEquals("\"Club\"", joined.SSID);
     }
 
-    @Test
-    public void wifiUnityScanReportsSsidsSecurityAndConnection()
+    /** A WifiUnity whose scan, with location granted, has come back. */
+    private WifiUnity scannedWifiUnity()
     {
         WifiUnity wifiUnity = new WifiUnity(activity);
         grantLocation(true);
         wifiUnity.ScanWifiHotSpot();
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return wifiUnity;
+    }
+
+    @Test
+    public void wifiUnityScanReportsSsidsSecurityAndConnection()
+    {
+        scannedWifiUnity();
         String[] message = lastMessage();
         assertEquals("_onWifiScanResult", message[1]);
         assertEquals("[[\"Home\",\"Club\"],[\"PSK\",\"OPEN\"],[false,true]]", message[2]);
@@ -138,10 +145,7 @@ public class WifiTest
     @Test
     public void wifiUnityJoinsAnOpenNetworkAndReportsTheConnection()
     {
-        WifiUnity wifiUnity = new WifiUnity(activity);
-        grantLocation(true);
-        wifiUnity.ScanWifiHotSpot();
-        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        WifiUnity wifiUnity = scannedWifiUnity();
         lastMessage();
 
         wifiUnity.ConnectToHotSpotWifi("Home", "secret");
