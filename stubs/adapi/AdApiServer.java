@@ -6,6 +6,7 @@
  */
 package adapi;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,20 +31,22 @@ import org.json.JSONObject;
 
 public class AdApiServer
 {
-    /** One request the server took: its method, path below the API base, query and form fields. */
+    /** One request the server took: its method, path below the API base, query, form fields and headers. */
     public static class Received
     {
         public final String method;
         public final String path;
         public final String query;
         public final Map<String, String> fields;
+        public final Headers headers;
 
-        Received(String method, String path, String query, Map<String, String> fields)
+        Received(String method, String path, String query, Map<String, String> fields, Headers headers)
         {
             this.method = method;
             this.path = path;
             this.query = query;
             this.fields = fields;
+            this.headers = headers;
         }
 
         @Override
@@ -119,7 +122,7 @@ public class AdApiServer
         String path = exchange.getRequestURI().getRawPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         received.add(new Received(exchange.getRequestMethod(), path.startsWith(API_PATH) ? path.substring(API_PATH.length()) : path,
-                exchange.getRequestURI().getRawQuery(), formFields(body)));
+                exchange.getRequestURI().getRawQuery(), formFields(body), exchange.getRequestHeaders()));
         try
         {
             if (takeFailure())

@@ -11,10 +11,13 @@ import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.exceptions.AgentInitNotCalledException;
 import com.greedygame.android.exceptions.GameIDNotFoundException;
 import com.greedygame.android.exceptions.UnitIDNotFoundException;
+import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.sql.DungeonMaster;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -50,6 +53,8 @@ public class AgentTest extends SdkTestBase
         assertEquals("logo-bytes", read(logo));
         assertEquals("bat-bytes", read(GreedyGameAgent.getInstance().getNativeUnitPath("bat.png")));
         assertEquals(1, server.received("init").size());
+        assertEquals("application/json", server.received("init").get(0).headers.getFirst("Accept"));
+        assertEquals("application/json", server.received("init").get(0).headers.getFirst("Content-type"));
     }
 
     @Test
@@ -137,6 +142,22 @@ public class AgentTest extends SdkTestBase
     @Test
     public void failedUnitDownloadEndsInError() throws Exception
     {
+        // a float unit whose creative cannot be written
+        init("logo.png");
+        Path creative = Paths.get(CampaignManager.getInstance().getUnitLocalPath("float1.png"));
+        Files.delete(creative);
+        Files.createSymbolicLink(creative, creative.resolveSibling("gone").resolve("float1.png"));
+        newProcess();
+        init("logo.png");
+        assertTrue(progress.toString(), progress.toString().endsWith("error;"));
+
+        // a float unit that the server does not have
+        newProcess();
+        Files.delete(new File(serverFolder, "float1.png").toPath());
+        init("logo.png");
+        assertTrue(progress.toString(), progress.toString().endsWith("error;"));
+
+        newProcess();
         init("logo.png", "missing.png");
         assertTrue(progress.toString(), progress.toString().contains("error;"));
     }

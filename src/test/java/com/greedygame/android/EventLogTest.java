@@ -64,6 +64,27 @@ public class EventLogTest extends SdkTestBase
         assertEquals("ggstop", new JSONArray(synced.get(0).fields.get("deathstar")).getJSONObject(0).getString("event"));
     }
 
+    private static long timers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void deathStarKeepsOneTimerForItsLaterSyncs() throws Exception
+    {
+        server.deathstar.put("ds_type", 0).put("interval", 200);
+        init("logo.png");
+        long timers = timers();
+        for (int session = 0; session < 3; session++)
+        {
+            GreedyGameAgent.getInstance().onStart();
+            Thread.sleep(500);
+            await(() -> true);
+        }
+        assertTrue(server.received("deathstar").size() > 3);
+        assertEquals(timers, timers());
+    }
+
     @Test
     public void deathStarSendsTheWholeLogInBatches() throws Exception
     {

@@ -110,6 +110,11 @@ public class FloatAdTest extends SdkTestBase
         await(() -> server.received("events").size() == 3);
         assertEquals("gg_adclick", event(1));
         assertEquals("gg_adclick", event(2));
+
+        // a device without an app store
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "market://details?id=com.telnodor.tabletennis3D"));
+        assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -126,17 +131,25 @@ public class FloatAdTest extends SdkTestBase
         }
 
         init("logo.png");
-        button.fetchHeadAd("unknown");
+        final StringBuilder incents = new StringBuilder();
+        button.getIncent("unknown", state -> incents.append(state).append(';'));
         assertFalse(button.hasOnClickListeners());
+        assertEquals("false;", incents.toString());
 
-        final boolean[] loaded = {false};
-        button.getIncent("float1", state -> loaded[0] = state);
-        assertTrue(loaded[0]);
+        button.getIncent("float1", state -> incents.append(state).append(';'));
         assertTrue(button.hasOnClickListeners());
+        button.getIncent("float1", state -> incents.append(state).append(';'));
+        assertEquals("false;true;true;", incents.toString());
 
         button.remove();
         assertEquals(View.GONE, button.getVisibility());
         button.fetchHeadAd("float1", true);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.remove();
+        button.fetchHeadAd("unknown");
+        assertFalse(button.hasOnClickListeners());
+        button.fetchHeadAd("float1");
         assertEquals(View.VISIBLE, button.getVisibility());
     }
 }

@@ -110,7 +110,7 @@ public class DeviceConstants {
     /**
      * @return the google advertideId
      */
-    public String getAdvId() {
+    public synchronized String getAdvId() {
 
         String advId;
 
@@ -353,8 +353,10 @@ public class DeviceConstants {
                 String advertisingId = adInfo.getId();
                 SharedPrefHelper data = SharedPrefHelper.getSharedPrefHelper();
                 data.add(PreferenceConstants.ADV_ID, advertisingId);
-                deviceMap.put(RequestConstants.ADVERTISER_ID, advertisingId);
-                mAdvId = advertisingId;
+                synchronized (DeviceConstants.this) {
+                    deviceMap.put(RequestConstants.ADVERTISER_ID, advertisingId);
+                    mAdvId = advertisingId;
+                }
 
                 Logger.getLogger().d("[3.2.3] Advertiser ID : " + advertisingId + " storage : " + data.getPrefs(PreferenceConstants.ADV_ID, ""));
             }
@@ -467,7 +469,7 @@ public class DeviceConstants {
                                 ipV4 = addr.getHostAddress().toUpperCase();
                             }
                         }
-                        if (!addr.isLoopbackAddress()) {
+                        if (ipV4 == null && !addr.isLoopbackAddress()) {
                             String sAddr = addr.getHostAddress().toUpperCase();
                             //filter for ipv4/ipv6
                             int delim = sAddr.indexOf('%'); // drop ipv6 zone suffix
@@ -520,7 +522,7 @@ public class DeviceConstants {
         }
 
         deviceMap.put(RequestConstants.CONNECTION_TYPE, connectionType);
-        return "" + telephonyManager.getNetworkType();
+        return connectionType;
     }
 
     /**
@@ -587,7 +589,7 @@ public class DeviceConstants {
     }
 
 
-    public String getValue(final String key) {
+    public synchronized String getValue(final String key) {
         return deviceMap.get(key);
     }
 

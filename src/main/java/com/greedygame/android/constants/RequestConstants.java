@@ -11,7 +11,7 @@ public class RequestConstants {
     public static final String PAYLOAD = "payload";
 
     public static final String CONTENT_TYPE = "Content-type";
-    public static final String CONTENT_VALUE = "application/jsonValues";
+    public static final String CONTENT_VALUE = "application/json";
     public static final String ACCEPT = "Accept";
 
     // UA Identifiers

@@ -6,6 +6,7 @@
  */
 package com.greedygame.android.helper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -40,13 +41,27 @@ public class RedirectionUrlHelper
         {
             Intent intent = new Intent (Intent.ACTION_VIEW, clickUri);
             intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-            GreedyGameAgent.getAppContext ().startActivity (intent);
+            try
+            {
+                GreedyGameAgent.getAppContext ().startActivity (intent);
+            }
+            catch ( ActivityNotFoundException e )
+            {
+                Logger.getLogger ().e ("No app opens " + completionUrl, e);
+            }
         }
         else
         {
             Intent intent = new Intent (Intent.ACTION_VIEW, clickUri);
             intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-            GreedyGameAgent.getAppContext ().startActivity (intent);
+            try
+            {
+                GreedyGameAgent.getAppContext ().startActivity (intent);
+            }
+            catch ( ActivityNotFoundException e )
+            {
+                Logger.getLogger ().e ("No app opens " + completionUrl, e);
+            }
         }
     }
 

@@ -113,7 +113,7 @@ public class Logger extends Thread{
 		return mLogger;
 	}
 
-	private void createLogFile(){
+	private synchronized void createLogFile(){
         try{
             closeLogFile();
 		String filePath = FileUtils.createFile(GreedyGameAgent.getAppContext(), mFilePath, mLogFileName, PermissionManager.getInstance().has("android.permission.WRITE_EXTERNAL_STORAGE"));
@@ -128,7 +128,7 @@ public class Logger extends Thread{
         }
 	}
 	
-	private void writeLogFile(Log log){
+	private synchronized void writeLogFile(Log log){
 		try{
 			if( null != mLogBufferedWriter){
 				mLogBufferedWriter.write(log.toString());
@@ -150,7 +150,7 @@ public class Logger extends Thread{
 	 * Closes the file buffer if exists
 	 * @return true on success
 	 */
-	public boolean closeLogFile(){
+	public synchronized boolean closeLogFile(){
 		boolean status = true;
 		try{
 			if(mLogBufferedWriter != null)

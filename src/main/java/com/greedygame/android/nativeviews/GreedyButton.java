@@ -78,6 +78,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 		if(mBannerContent != null && mUnitId.equals(mBannerContent.getUnitId())) {
 			mLogger.i("[8.0.1] FetchAdHead - "+unitId+" isCached");
 			setVisibility(View.VISIBLE);
+			if(iLI != null)
+				iLI.onDone(true);
 			return;
 		} else {
 			
@@ -92,8 +94,13 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 				webView.loadUrl(mBannerContent.getWebUrl());
 				webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				this.setOnClickListener(onBannerClick);
+				setVisibility(View.VISIBLE);
 				return;
-			} 
+			} else {
+				this.setOnClickListener(null);
+				if(iLI != null)
+					iLI.onDone(false);
+			}
 		}
 		
 

@@ -105,7 +105,7 @@ public class AdDownloader {
 		public void onError() {
 			mLogger.i("[9.1.3] Error in downloading float killing listener");
 			if(mDownloadListener != null){
-				mDownloadListener.onDone();
+				mDownloadListener.onError();
 				mDownloadListener = null;
 			}
 		}

@@ -55,6 +55,11 @@ public class DeathStarManager {
      */
     private boolean isActive = false;
 
+    /**
+     * The one repeating timer of the delayed syncs
+     */
+    private Timer mTimer;
+
     private DeathStarResponseListener mDeathStarResponseListener = new DeathStarResponseListener() {
         @Override
         public void onSuccess(long lastSynced) {
@@ -114,9 +119,12 @@ public class DeathStarManager {
     /**
      * Schedules batch syncing of event Objects to the server
      */
-    private void delayedSync() {
+    private synchronized void delayedSync() {
 
-        Timer timer = new Timer();
+        if (mTimer != null) {
+            return;
+        }
+        mTimer = new Timer();
         TimerTask task;
 
         task = new TimerTask() {
@@ -129,7 +137,7 @@ public class DeathStarManager {
             }
         };
 
-        timer.scheduleAtFixedRate(task, mInterval, mInterval);
+        mTimer.scheduleAtFixedRate(task, mInterval, mInterval);
     }
 
     /**

@@ -506,6 +506,7 @@ public class DungeonMaster extends SQLiteOpenHelper {
             bannerContent = new BannerContent(adUnitId, adContent);
             return bannerContent;
         }
+        cursor.close();
         return bannerContent;
     }
 

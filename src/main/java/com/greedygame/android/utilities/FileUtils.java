@@ -51,11 +51,13 @@ public class FileUtils {
 				byte[] dataBytes = new byte[1024];
 
 				int nread = 0;
-				while ((nread = fis.read(dataBytes)) != -1) {
-					md.update(dataBytes, 0, nread);
+				try {
+					while ((nread = fis.read(dataBytes)) != -1) {
+						md.update(dataBytes, 0, nread);
+					}
+				} finally {
+					fis.close();
 				}
-				;
-				fis.close();
 				byte[] mdbytes = md.digest();
 
 				StringBuffer sb = new StringBuffer("");
@@ -119,9 +121,14 @@ public class FileUtils {
 						+ response.length);
 
 		// read the input stream until it is exhausted
-		while ((byte_count = inStream.read(data)) != -1) {
-			total_downloaded += byte_count;
-			outStream.write(data, 0, byte_count);
+		try {
+			while ((byte_count = inStream.read(data)) != -1) {
+				total_downloaded += byte_count;
+				outStream.write(data, 0, byte_count);
+			}
+		} catch (IOException ioe) {
+			outStream.close();
+			throw ioe;
 		}
 
 		// If the written length doesn't match the response length,

@@ -28,8 +28,8 @@ public class NetworkUtilities {
 			rHeaders.set("sdkv", "8.1");
 			rHeaders.set("sdkn", "9");
             rHeaders.set("http.useragent", System.getProperty("http.agent"));
-			rHeaders.set("Accept", "application/jsonValues");
-			rHeaders.set("Content-type", "application/jsonValues");
+			rHeaders.set("Accept", "application/json");
+			rHeaders.set("Content-type", "application/json");
 			if(GreedyGameAgent.getInstance().isDebugCampaign){
 				rHeaders.set("debug", "1");
 			}

@@ -4,7 +4,8 @@
  * matches) or queues a DownloadRequest whose bytes handleResponse writes to the chosen path.
  * jsonObj and mLocalPath are set in onSuccess and read later by handleResponse, so they must be
  * set before the download is queued. Results reach OnTaskDone as onDone with the unit id and JSON,
- * onDone(null, null) for bad JSON, or onError for network failures.
+ * onDone(null, null) for bad JSON, or onError for network failures and a creative that cannot be
+ * written.
  */
 package com.greedygame.android.network.requests;
 
@@ -61,10 +62,11 @@ public class FloatAdRequest extends NetworkRequest {
         try {
             FileUtils.download(response, mLocalPath);
             // The JSON passed on includes the "localpath" added in onSuccess. An IOException while
-            // writing is only logged, and in that case neither onDone nor onError is called.
+            // writing reports through onError.
             onTaskDoneListener.onDone(mUnitId, jsonObj.toString());
         } catch (IOException ioe) {
             mLogger.e("[9.5.2] IOException in handleDownloadResponse : ", ioe);
+            onTaskDoneListener.onError();
         }
     }
 
