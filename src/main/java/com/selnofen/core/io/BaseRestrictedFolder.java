@@ -160,6 +160,7 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             long length = file.length();
             currentSize -= length;
             if (!storeItem(item, file)) {
+                currentSize += file.length();
                 remove(timeStamp);
                 timeStamp = null;
             }
@@ -222,16 +223,22 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
 
     @Override
     public String getOldestValidKey() {
-        File oldest = findOldestFile();
-        T d = loadItemFile(oldest, false);
+        synchronized (lock) {
+            File oldest = findOldestFile();
+            T d = loadItemFile(oldest, false);
 
-        while (oldest != null && !d.isValid()) {
-            loadItemFile(oldest, true);
-            oldest = findOldestFile();
-            d = loadItemFile(oldest, false);
+            // An unreadable file is deleted too, so that the next oldest is looked at.
+            while (oldest != null && (d == null || !d.isValid())) {
+                if (loadItemFile(oldest, true) == null) {
+                    currentSize -= oldest.length();
+                    oldest.delete();
+                }
+                oldest = findOldestFile();
+                d = loadItemFile(oldest, false);
+            }
+
+            return oldest == null ? null : oldest.getName();
         }
-
-        return oldest == null ? null : oldest.getName();
     }
 
     protected IPersistence<T> getPersistence(String path) {

@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * SecuredFile Class Implementation of IFile Interface. The class uses
@@ -144,13 +145,14 @@ public class SecuredFile implements IFile {
         try {
             decodeString((byte) encodedData[115], (short) encodedData[114], (byte) -encodedData[89]);
             fos = new FileOutputStream(saveFile);
-            byte[] encodedData = this.secureUtility.encrypt(data);
+            byte[] encodedData = this.secureUtility.encrypt(Arrays.copyOfRange(data, offset, offset + len));
             fos.write(encodedData, 0, encodedData.length);
         } catch (FileNotFoundException ex) {
             CaughtExceptionManager.handleException(ex);
             byte mask = (byte) encodedData[9];
             decodeString(mask, (short) (mask | 0x1a3), (byte) -encodedData[89]);
             ex.getMessage();
+            throw ex;
         } finally {
             if (fos != null) {
                 fos.close();

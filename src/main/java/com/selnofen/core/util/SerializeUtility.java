@@ -68,9 +68,11 @@ public class SerializeUtility<T> implements ISerialize<T>
             GZIPInputStream gzipIn = new GZIPInputStream(byteStream);
             ObjectInputStream objectIn = new ObjectInputStream(gzipIn);
             object = objectIn.readObject();
+            objectIn.close();
         }
         catch (Exception ex)
         {
+            CaughtExceptionManager.handleException(ex);
         }
 
         return (T) object;

@@ -272,12 +272,12 @@ public class IABVendorlistProvider {
 						if (Logger.isLoggable(Log.VERBOSE)) {
 							Logger.v(IABVendorlistProvider.this, "Downloaded latest translated purposes JSON for language " + language);
 						}
-						// Fails when the response cannot be parsed or its version differs; in this
-						// branch the cached JSON is then tried without comparing its stored
-						// language.
+						// Fails when the response cannot be parsed or its version differs; the cached
+						// JSON is then tried only when its stored language matches.
 						if (!parseTranslatedPurposes(response, "server", language)) {
 							String cachedResponse = SharedPreferencesHelper.read(TRANSLATED_PURPOSES_PREFERENCES_KEY, null);
-							parseTranslatedPurposes(cachedResponse, "cache", language);
+							if (language.equals(SharedPreferencesHelper.read(TRANSLATED_PURPOSES_LANGUAGE_PREFERENCES_KEY, null)))
+								parseTranslatedPurposes(cachedResponse, "cache", language);
 						}
 						// Runs whether or not any translation was applied, so the delegate is
 						// always notified on this path.
@@ -333,6 +333,10 @@ public class IABVendorlistProvider {
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(json);
+			// A source that failed before this one may have added some of its entries.
+			consentData.purposes.clear();
+			consentData.vendors.clear();
+			consentData.maxVendorId = 0;
 			// getInt and getJSONArray throw JSONException when a key is missing or has the wrong
 			// type; the catch below turns that into false.
 			consentData.vendorListVersion = jsonObject.getInt("vendorListVersion");
@@ -501,6 +505,7 @@ public class IABVendorlistProvider {
 			for (String line=in.readLine(); line!=null; line=in.readLine()) {
 				builder.append(line);
 			}
+			in.close();
 			return builder.toString();
 		} catch (IOException e) {
 			// Null here is treated by parseVendorsJSON as a failed source.
