@@ -119,6 +119,19 @@ public class NotificationTest
     }
 
     @Test
+    public void remindersComeWhileTheGameHasNoTask() throws Exception
+    {
+        ServiceCreator.StartEnergyService(app, 1000);
+        runStartedService();
+        assertEquals("Now ,You Have Full Energy", text(fireAlarm()));
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ServiceCreator.StartAchievementService(app, new String[]{"Ace"});
+        runStartedService();
+        assertEquals("Ace achievement is near to complete.", text(fireAlarm()));
+    }
+
+    @Test
     public void noReminderWhileTheGameIsInFront() throws Exception
     {
         ServiceCreator.StartEnergyService(app, 1000);

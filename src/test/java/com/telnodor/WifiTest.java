@@ -121,10 +121,15 @@ public class WifiTest
     @Test
     public void wifiUnityScanReportsSsidsSecurityAndConnection()
     {
-        scannedWifiUnity();
+        WifiUnity wifiUnity = scannedWifiUnity();
         String[] message = lastMessage();
         assertEquals("_onWifiScanResult", message[1]);
         assertEquals("[[\"Home\",\"Club\"],[\"PSK\",\"OPEN\"],[false,true]]", message[2]);
+
+        UnityPlayer.sentMessages.clear();
+        wifiUnity.ScanWifiHotSpot();
+        assertEquals("_onWifiScanResult", lastMessage()[1]);
+        assertEquals(1, UnityPlayer.sentMessages.size());
     }
 
     @Test

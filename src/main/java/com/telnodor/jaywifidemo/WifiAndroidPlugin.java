@@ -274,6 +274,10 @@ public class WifiAndroidPlugin
         wifiManager.addNetwork(conf);
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        if (list == null)
+        {
+            return;
+        }
 
         for( WifiConfiguration i : list )
         {

@@ -17,7 +17,7 @@ import java.util.Random;
 
 public class AchievementBroadcastReceiver extends BroadcastReceiver {
 
-    private static final int NOTIF_ID = 1;
+    private static final int NOTIF_ID = 2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -28,7 +28,7 @@ public class AchievementBroadcastReceiver extends BroadcastReceiver {
 
         List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(Integer.MAX_VALUE);
 
-        String runningActivity = taskList.get(0).topActivity.getPackageName().toString();
+        String runningActivity = taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName().toString();
 
         boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName().toString());
         if (!isAppRunningInForegroundBool)

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.facebook.R;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 import java.util.List;
@@ -29,7 +28,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(Integer.MAX_VALUE);
 
-        String runningActivity=taskList.get(0).topActivity.getPackageName().toString();
+        String runningActivity=taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName().toString();
         boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName().toString());
 
         Log.i("Unity", "Is Running "+!runningActivity.equalsIgnoreCase(context.getPackageName().toString()));
@@ -98,7 +97,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         long when = System.currentTimeMillis();
 
-        Notification notification = new Notification(R.drawable.abc_ab_share_pack_mtrl_alpha, "reminder", when);
+        int iconId = context.getResources().getIdentifier("app_icon", "drawable", "com.telnodor.tabletennis3D");
+
+        Notification notification = new Notification(iconId, "reminder", when);
 
 
         notification.defaults |= Notification.DEFAULT_SOUND;

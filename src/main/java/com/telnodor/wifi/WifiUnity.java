@@ -42,6 +42,7 @@ public class WifiUnity extends BroadcastReceiver {
     private Activity mainActivity;
     private WifiManager wifiManager;
     private List<ScanResult> results;
+    private BroadcastReceiver scanResultReceiver;
     public WifiUnity(Activity act)
     {
         lastRequestedSSID= "";
@@ -165,9 +166,11 @@ public class WifiUnity extends BroadcastReceiver {
 
     private void RegisterWifiScanResult()
     {
+        if (scanResultReceiver != null)
+            return;
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        this.mainActivity.registerReceiver(new BroadcastReceiver() {
+        this.mainActivity.registerReceiver(scanResultReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context c, Intent intent) {
