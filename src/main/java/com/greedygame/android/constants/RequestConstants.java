@@ -19,7 +19,7 @@ public class RequestConstants {
     public static final String USER_PROPERTY = "http.useragent";
 
     public static final String API_BASE = "https://api.adsdk.example/v1.5";
-    public static String mApiBase = "https://api.adsdk.example/v1.5";
+    public static String mApiBase = API_BASE;
 
     // API call variables
     public static final String TIMESTAMP = "ts";

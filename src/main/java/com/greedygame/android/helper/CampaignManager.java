@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.logger.Logger;
 import com.greedygame.android.sql.DungeonMaster;
 import com.greedygame.android.utilities.FileUtils;
@@ -49,7 +50,7 @@ public class CampaignManager        // Singleton Class
      */
     private static boolean        isAlreadyCached = false;
     private        boolean        isExternal      = false;
-    private static long           incomingExpiry  = 7889238000L; // default expiry value
+    private static long           incomingExpiry  = RequestConstants.THEME_EXPIRY_DEFAULT; // default expiry value
 
     private Context mContext = null;
 

@@ -67,12 +67,12 @@ public class PermissionManager
     {
         // Returns false when the agent has no application context yet, so calls made before init
         // report every permission as missing.
-        Context mContext = GreedyGameAgent.getAppContext ();
-        return mContext != null && mContext.checkCallingOrSelfPermission (permission) == PackageManager.PERMISSION_GRANTED;
+        Context context = GreedyGameAgent.getAppContext ();
+        return context != null && context.checkCallingOrSelfPermission (permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasLocationPerms ()
     {
-        return has ("android.permission.ACCESS_COARSE_LOCATION") || has ("android.permission.ACCESS_FINE_LOCATION");
+        return has (Manifest.permission.ACCESS_COARSE_LOCATION) || has (Manifest.permission.ACCESS_FINE_LOCATION);
     }
 }

@@ -1,6 +1,7 @@
 package com.greedygame.android.logger;
 
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.LoggerConstants;
 import com.greedygame.android.helper.PermissionManager;
 import com.greedygame.android.utilities.FileUtils;
 import com.greedygame.android.utilities.StringUtils;
@@ -15,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 public class Logger extends Thread{
 	private final BlockingQueue<Log> logQueue;
 	private volatile boolean loggerTerminated;
-	private static final Log SHUTDOWN_REQ = new Log("GG_SHUTDOWN_PILL");
+	private static final Log SHUTDOWN_REQ = new Log(LoggerConstants.LOG_SHUTDOWN_MSG);
 	private static boolean isDebug;
 	private static boolean isFileWriteEnabled;
 	private BufferedWriter mLogBufferedWriter;
@@ -26,7 +27,7 @@ public class Logger extends Thread{
 	private static final Logger mLogger = new Logger();
 	
 	private Logger(){
-		logQueue = new ArrayBlockingQueue<Log>(1000);
+		logQueue = new ArrayBlockingQueue<Log>(LoggerConstants.LOG_BUFFER_SIZE);
 		start();
 	}
 

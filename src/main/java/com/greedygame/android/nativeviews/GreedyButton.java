@@ -22,17 +22,17 @@ import com.greedygame.android.sql.DungeonMaster;
 public class GreedyButton extends Button implements IFloatAdInterface{
 
 	public interface IncentLoadedInterface{
-		void onDone(boolean iState);
+		void onDone(boolean isLoaded);
 	}
 	
 	private BannerContent mBannerContent;
 	private String mUnitId;
 	
-	private IncentLoadedInterface iLI = null;
+	private IncentLoadedInterface mIncentLoadedListener = null;
 
 	OnClickListener onBannerClick = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			showEngagementWindow();
 		}
 	};
@@ -51,8 +51,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 		mLogger.i("[8.0.0]GreedyButton called with (Context mContext, AttributeSet attrs)");
 	}
 
-	public void getIncent(String unitId, IncentLoadedInterface ILInterface) throws AgentInitNotCalledException{
-		iLI = ILInterface;
+	public void getIncent(String unitId, IncentLoadedInterface incentLoadedListener) throws AgentInitNotCalledException{
+		mIncentLoadedListener = incentLoadedListener;
 		fetchHeadAd(unitId, -1, -1);
 	}
 
@@ -78,8 +78,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 		if(mBannerContent != null && mUnitId.equals(mBannerContent.getUnitId())) {
 			mLogger.i("[8.0.1] FetchAdHead - "+unitId+" isCached");
 			setVisibility(View.VISIBLE);
-			if(iLI != null)
-				iLI.onDone(true);
+			if(mIncentLoadedListener != null)
+				mIncentLoadedListener.onDone(true);
 			return;
 		} else {
 			
@@ -87,8 +87,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 			
 			if(mBannerContent != null) {
 				mLogger.i("[8.0.2] FetchAdHead - "+unitId+" with "+diX+","+diY+", previous mUnitId="+ mBannerContent.getUnitId());
-				if(iLI != null)
-					iLI.onDone(true);
+				if(mIncentLoadedListener != null)
+					mIncentLoadedListener.onDone(true);
 				EngageWebView webView = EngagementWindowManager.getInstance().getEngagementInstance(mBannerContent.getWebUrl());
 				webView.setUnitID(mUnitId);
 				webView.loadUrl(mBannerContent.getWebUrl());
@@ -98,8 +98,8 @@ public class GreedyButton extends Button implements IFloatAdInterface{
 				return;
 			} else {
 				this.setOnClickListener(null);
-				if(iLI != null)
-					iLI.onDone(false);
+				if(mIncentLoadedListener != null)
+					mIncentLoadedListener.onDone(false);
 			}
 		}
 		

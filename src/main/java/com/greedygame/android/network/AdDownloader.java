@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class AdDownloader {
 	public interface DownloadListenerInterface {
 
-		public void onProgress(float d);
+		public void onProgress(float progress);
 		public void onError();
 
 		public void onDone();
@@ -57,20 +57,20 @@ public class AdDownloader {
 
 		for (String unit : mUnits) {
 			File file = new File(CampaignManager.getInstance().getUnitLocalPath(unit));
-			UDInterfaceJob unitDInterface = new UDInterfaceJob();
+			OnTaskDoneUnit unitDownloadListener = new OnTaskDoneUnit();
 			
 			if(!file.exists())
 			{
-				UnitDownloadRequest udr = new UnitDownloadRequest(unit, isDownloadByPath, unitDInterface);
-				udr.submit();
+				UnitDownloadRequest unitDownloadRequest = new UnitDownloadRequest(unit, isDownloadByPath, unitDownloadListener);
+				unitDownloadRequest.submit();
 			}
 			else 
-				unitDInterface.onDone(true);	
+				unitDownloadListener.onDone(true);	
 		}
-		for (String fUnit : mFloatUnits) {
+		for (String floatUnit : mFloatUnits) {
 			OnTaskDoneFloat onTaskDoneFloat = new OnTaskDoneFloat();
-			FloatAdRequest far = new FloatAdRequest(fUnit, onTaskDoneFloat);
-			far.submit();	
+			FloatAdRequest floatAdRequest = new FloatAdRequest(floatUnit, onTaskDoneFloat);
+			floatAdRequest.submit();	
 		}
 	}
 
@@ -112,12 +112,12 @@ public class AdDownloader {
 
 	}
 
-	public class UDInterfaceJob implements UnitDownloadRequest.UnitDownloadListenerInterface {
+	public class OnTaskDoneUnit implements UnitDownloadRequest.UnitDownloadListenerInterface {
 
 		@Override
-		public void onDone(boolean d) {
+		public void onDone(boolean isSuccessful) {
 
-			if(d && mDownloadListener != null){
+			if(isSuccessful && mDownloadListener != null){
 
 				unitDownloadCount++;
 
@@ -125,13 +125,13 @@ public class AdDownloader {
 					// All downloads finished: report completion
 
 					mDownloadListener.onProgress(100.0f);
-					mLogger.i("[9.1.1] nativeTotalCount = "+unitTotalCount+", downloaded = "+unitDownloadCount+", baseJobState = "+d);
+					mLogger.i("[9.1.1] nativeTotalCount = "+unitTotalCount+", downloaded = "+unitDownloadCount+", baseJobState = "+isSuccessful);
 					mDownloadListener.onDone();
 				} else {
 					// Still downloading: report progress
 					float p =(((float)(floatDownloadCount + unitDownloadCount))*100)/(unitTotalCount + floatTotalCount);
 					mDownloadListener.onProgress(p);
-					mLogger.i("[9.1.1] nativeTotalCount = "+unitTotalCount+", downloaded = "+unitDownloadCount+", baseJobState = "+d+"progress"+p);
+					mLogger.i("[9.1.1] nativeTotalCount = "+unitTotalCount+", downloaded = "+unitDownloadCount+", baseJobState = "+isSuccessful+"progress"+p);
 				}
 			}else if(mDownloadListener != null){
 				mDownloadListener.onError();

@@ -32,7 +32,7 @@ public class DeathStarManager {
     /**
      * Interval between syncs (in milliseconds)
      */
-    private long mInterval = 60000;
+    private long mInterval = DeathStarConstants.SLEEP_TIME_MS;
 
     /**
      * Values for generating query for ids to be synced
@@ -48,7 +48,7 @@ public class DeathStarManager {
     /**
      * Max batch size of event objects to be synced at a time
      */
-    private int mBatchSize = 50;
+    private int mBatchSize = DeathStarConstants.DEFAULT_BATCH_SIZE;
 
     /**
      * Death-Star activation state
@@ -101,17 +101,17 @@ public class DeathStarManager {
     public void setValues(JSONObject dsmJson) {
         mLogger.i("[11.1.1] Initializing DeathStar ");
         isActive = true;
-        mType = dsmJson.optInt("ds_type", DeathStarConstants.Type.NOT_SYNCED.getValue());
-        mInterval = dsmJson.optLong("interval", 60000);
+        mType = dsmJson.optInt(DeathStarConstants.TYPE, DeathStarConstants.Type.NOT_SYNCED.getValue());
+        mInterval = dsmJson.optLong(DeathStarConstants.INTERVAL, DeathStarConstants.SLEEP_TIME_MS);
 
-        if (dsmJson.has("sync_after")) {
-            mAfter = dsmJson.optLong("sync_after");
+        if (dsmJson.has(DeathStarConstants.SYNC_AFTER)) {
+            mAfter = dsmJson.optLong(DeathStarConstants.SYNC_AFTER);
             mSyncedTill = mAfter;
         }
 
-        mBefore = dsmJson.optLong("sync_before", Long.MAX_VALUE);
-        mSyncUrl = dsmJson.optString("url", RequestConstants.API.DEATHSTAR.getURL());
-        mBatchSize = dsmJson.optInt("batchsize", 50);
+        mBefore = dsmJson.optLong(DeathStarConstants.SYNC_BEFORE, Long.MAX_VALUE);
+        mSyncUrl = dsmJson.optString(DeathStarConstants.SYNC_URL, RequestConstants.API.DEATHSTAR.getURL());
+        mBatchSize = dsmJson.optInt(DeathStarConstants.BATCH_SIZE, DeathStarConstants.DEFAULT_BATCH_SIZE);
 
         startSyncing();
     }

@@ -10,6 +10,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.network.RequestHeaders;
 import com.greedygame.android.network.RequestParams;
 
@@ -29,9 +30,10 @@ public class DownloadRequest extends Request<byte[]> {
     public DownloadRequest(String mUrl, Response.ErrorListener errorListener) {
         super(Method.GET, mUrl, errorListener);
 
-        // Uses a 30000 ms timeout with 0 retries, so a slow download fails once instead of
+        // Uses a 30 s timeout with no retries, so a slow download fails once instead of
         // repeating. Volley's response cache is turned off for these bytes.
-        setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.2f));
+        setRetryPolicy(new DefaultRetryPolicy(RequestConstants.VOLLEY_REQ_EXPIRY_MS,
+                RequestConstants.VOLLEY_RETRY_ATTEMPTS, RequestConstants.VOLLEY_INCREMENT_FACTOR));
         setShouldCache(false);
 
         headers = new RequestHeaders();

@@ -107,11 +107,11 @@ public class FloatAdRequest extends NetworkRequest {
         // match reuses the existing file.
         if (StringUtils.isNullOrEmpty(localChecksum) || (!checksum.equals(localChecksum))) {
             mLogger.i("[9.5.6] Creative for Float not found : Downloading");
-            DownloadRequest myReq = new DownloadRequest(creativeUrl, mErrorListener);
-            myReq.onDownload(mDownloadListener);
-            myReq.setPriority(Request.Priority.IMMEDIATE);
-            NetworkUtilities.setDefaultHeaders(myReq.headers());
-            VolleyMan.getInstance().addToRequestQueue(myReq);
+            DownloadRequest creativeRequest = new DownloadRequest(creativeUrl, mErrorListener);
+            creativeRequest.onDownload(mDownloadListener);
+            creativeRequest.setPriority(Request.Priority.IMMEDIATE);
+            NetworkUtilities.setDefaultHeaders(creativeRequest.headers());
+            VolleyMan.getInstance().addToRequestQueue(creativeRequest);
         } else {
             mLogger.i("[9.5.7] Creative for Float Already Downloaded");
             mLogger.d("[9.5.8] floatAdJob completed with: bannerContentID " + mUnitId);

@@ -76,9 +76,9 @@ public class InitRequest extends NetworkRequest {
         }
 
         GreedyGameAgent.getInstance().setRandomId(jsonResponse.optString("random"));
-        // If "expiry" is absent or not numeric, the fallback is the current time plus 7889238000
-        // ms.
-        long expiry = jsonResponse.optLong("expiry", System.currentTimeMillis() + 7889238000L);
+        // If "expiry" is absent or not numeric, the fallback is the current time plus the default
+        // theme expiry.
+        long expiry = jsonResponse.optLong("expiry", System.currentTimeMillis() + RequestConstants.THEME_EXPIRY_DEFAULT);
 
         CampaignManager.getInstance().incomingThemeFromServer(themeId, expiry);
 
@@ -123,18 +123,18 @@ public class InitRequest extends NetworkRequest {
 
     @Override
     public String getURL() {
-        String s;
+        String url;
         try {
-            s = RequestConstants.API.INIT.getURL().concat("?" + urlGETParams.urlGETFormat());
-            logger.i("[9.6.6] INIT get request. Request URL: " + s);
+            url = RequestConstants.API.INIT.getURL().concat("?" + urlGETParams.urlGETFormat());
+            logger.i("[9.6.6] INIT get request. Request URL: " + url);
         } catch (UnsupportedEncodingException e) {
             logger.e("[9.6.6] Could not decode url for INIT get request. Request will fail.");
             // Returns a null URL when encoding fails; the log above states that the request will
             // then fail.
-            s = null;
+            url = null;
         }
 
-        return s;
+        return url;
     }
 
     @Override

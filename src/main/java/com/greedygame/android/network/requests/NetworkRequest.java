@@ -36,7 +36,7 @@ public abstract class NetworkRequest implements Serializable, DungeonInterface {
     }
 
     public int getMaxRetry() {
-        return 10;
+        return RequestConstants.REQUEST_RETRY_DEFAULT;
     }
 
     /**

@@ -21,12 +21,12 @@ import java.io.UnsupportedEncodingException;
 public class UnitDownloadRequest {
     private String unitId = null;
     private final boolean isDownloadByPath;
-    private AdDownloader.UDInterfaceJob unitDInterface = null;
+    private AdDownloader.OnTaskDoneUnit unitDownloadListener = null;
     private DownloadRequest downloadRequest;
 
-    public UnitDownloadRequest(String unit, boolean isDownloadByPath, AdDownloader.UDInterfaceJob unitDInterface) {
+    public UnitDownloadRequest(String unit, boolean isDownloadByPath, AdDownloader.OnTaskDoneUnit unitDownloadListener) {
         this.unitId = unit;
-        this.unitDInterface = unitDInterface;
+        this.unitDownloadListener = unitDownloadListener;
         this.isDownloadByPath = isDownloadByPath;
         init();
     }
@@ -46,11 +46,11 @@ public class UnitDownloadRequest {
                 } catch (IOException e) {
                     FileUtils.delete(new File(out));
                     logger.d("[9.7.1] IOException while downloading native unit :" + unitId);
-                    unitDInterface.onDone(false);
+                    unitDownloadListener.onDone(false);
                     return;
                 }
                 logger.d("[9.7.1] Unit DownloadRequest Success : unitid: " + UnitDownloadRequest.this.unitId);
-                unitDInterface.onDone(success);
+                unitDownloadListener.onDone(success);
             }
         };
 
@@ -59,7 +59,7 @@ public class UnitDownloadRequest {
             @Override
             public void onErrorResponse(VolleyError error) {
                 logger.d("[9.7.2] Unit DownloadRequest Error : unitid: " + UnitDownloadRequest.this.unitId);
-                unitDInterface.onDone(false);
+                unitDownloadListener.onDone(false);
 
             }
         };
