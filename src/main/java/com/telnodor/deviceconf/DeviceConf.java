@@ -42,8 +42,7 @@ public class DeviceConf {
         JSONArray jsArray2 = new JSONArray(JSONc_code);
         JSONdata.add(jsArray); // country name array
         JSONdata.add(jsArray2); // country code array
-        JSONArray jsFinal= new JSONArray(JSONdata);
-        return jsFinal.toString();
+        return new JSONArray(JSONdata).toString();
 
     }
 
@@ -55,8 +54,7 @@ public class DeviceConf {
 
         // Returns whatever country code TelephonyManager reports for the registered network,
         // unchanged.
-        String s = tm.getNetworkCountryIso();
-        return s;
+        return tm.getNetworkCountryIso();
     }
 
 }

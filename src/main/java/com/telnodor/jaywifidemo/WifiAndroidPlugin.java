@@ -32,9 +32,9 @@ public class WifiAndroidPlugin
     private static Activity activity;
     private static WifiManager wifiManager;
 
-    public WifiAndroidPlugin(Activity activityy)
+    public WifiAndroidPlugin(Activity unityActivity)
     {
-        activity = activityy;
+        activity = unityActivity;
         wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         activity.registerReceiver(new BroadcastReceiver()
@@ -126,7 +126,7 @@ public class WifiAndroidPlugin
         Log.d("Unity", "Location permission denied");
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean HasRequiredPermissionForCreateHotspot()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -147,7 +147,7 @@ public class WifiAndroidPlugin
         return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void OpenActivityForWriteSettings()
     {
         Intent grantIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -175,7 +175,7 @@ public class WifiAndroidPlugin
     }
 
 
-   @TargetApi(23)
+   @TargetApi(Build.VERSION_CODES.M)
    public static int ChangeHotSpotState(boolean hotspot,String hotspotName)
     {
         if(HasRequiredPermissionForCreateHotspot())

@@ -28,9 +28,9 @@ public class AchievementBroadcastReceiver extends BroadcastReceiver {
 
         List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(Integer.MAX_VALUE);
 
-        String runningActivity = taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName().toString();
+        String runningActivity = taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName();
 
-        boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName().toString());
+        boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName());
         if (!isAppRunningInForegroundBool)
         {
             Log.i("Unity", "Yes TRue In Achievement");

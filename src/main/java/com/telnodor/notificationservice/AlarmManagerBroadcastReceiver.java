@@ -28,10 +28,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(Integer.MAX_VALUE);
 
-        String runningActivity=taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName().toString();
-        boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName().toString());
+        String runningActivity=taskList.isEmpty() ? "" : taskList.get(0).topActivity.getPackageName();
+        boolean isAppRunningInForegroundBool =runningActivity.equalsIgnoreCase(context.getPackageName());
 
-        Log.i("Unity", "Is Running "+!runningActivity.equalsIgnoreCase(context.getPackageName().toString()));
+        Log.i("Unity", "Is Running "+!runningActivity.equalsIgnoreCase(context.getPackageName()));
 
         if (!isAppRunningInForegroundBool)
         {

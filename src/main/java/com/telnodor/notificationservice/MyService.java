@@ -23,7 +23,7 @@ public IBinder onBind(Intent intent) {
         i.putExtra("ServiceIndex",0);
         PendingIntent pi = PendingIntent.getBroadcast(c, 2, i, 0);
 
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 86400000 , 86400000, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY , AlarmManager.INTERVAL_DAY, pi);
     }
 
 @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -139,7 +140,7 @@ public class WifiUnity extends BroadcastReceiver {
     {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && this.mainActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != 0 )
+                && this.mainActivity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED )
         {
             this.mainActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
             Log.i("Unity", "Permission");
@@ -236,10 +237,9 @@ public class WifiUnity extends BroadcastReceiver {
     }
     private void ConnectToOpneNetwork(String ssid, List<ScanResult> scanResultList) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
-        String networkSSID = ssid;
         for(ScanResult result : scanResultList){
-            if (result.SSID.equals(networkSSID)) {
-                wifiConfiguration.SSID = "\"" + networkSSID + "\"";
+            if (result.SSID.equals(ssid)) {
+                wifiConfiguration.SSID = "\"" + ssid + "\"";
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 int res = wifiManager.addNetwork(wifiConfiguration);
                 wifiManager.enableNetwork(res, true);
@@ -260,12 +260,11 @@ public class WifiUnity extends BroadcastReceiver {
     // Only open networks are configured; the passkey is not used.
     private void connectToHotSpotWifi(String ssid, String passkey, List<ScanResult> scanResultList) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
-        String networkSSID = ssid;
         for(ScanResult result : scanResultList){
-            if (result.SSID.equals(networkSSID)) {
+            if (result.SSID.equals(ssid)) {
                 if(getScanResultSecurity(result).equalsIgnoreCase("OPEN")) {
                     Log.i("TheAppGuruz","Open " + result.SSID);
-                    wifiConfiguration.SSID = "\"" + networkSSID + "\"";
+                    wifiConfiguration.SSID = "\"" + ssid + "\"";
                     wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                     int res = wifiManager.addNetwork(wifiConfiguration);
                     wifiManager.enableNetwork(res, true);

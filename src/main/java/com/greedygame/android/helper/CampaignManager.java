@@ -85,7 +85,7 @@ public class CampaignManager        // Singleton Class
 
     /**
      * The ID is expected as themeID-randomID and is split at the first dash, so "42-ab-c" gives
-     * tID "42" and randomId "ab-c". A null or empty ID still overwrites the stored ID and expiry
+     * themeID "42" and randomId "ab-c". A null or empty ID still overwrites the stored ID and expiry
      * but leaves isAlreadyCached unchanged.
      */
     public void incomingThemeFromServer ( String themeId, long expiry )
@@ -96,14 +96,14 @@ public class CampaignManager        // Singleton Class
         if (!StringUtils.isNullOrEmpty (themeIdFromServer))
         {
             int    indexDash    = themeIdFromServer.indexOf ('-');
-            String tID          = themeIdFromServer.substring (0, indexDash);
+            String themeID          = themeIdFromServer.substring (0, indexDash);
             String randomId     = themeIdFromServer.substring (indexDash + 1, themeIdFromServer.length ());
-            isAlreadyCached = dungeonMaster.isThemeCached (tID, randomId);
+            isAlreadyCached = dungeonMaster.isThemeCached (themeID, randomId);
             if (!isAlreadyCached)
             {
                 // When the pair is not cached, any record that getThemeUpdated returns has its
                 // folder and row removed before setActiveTheme inserts the new one.
-                ThemesObject expiredTheme = dungeonMaster.getThemeUpdated (tID, randomId);
+                ThemesObject expiredTheme = dungeonMaster.getThemeUpdated (themeID, randomId);
                 if (expiredTheme != null)
                 {
                     clearThemeData (expiredTheme.getThemeID (), expiredTheme.getRandomID ());
@@ -173,10 +173,10 @@ public class CampaignManager        // Singleton Class
         if (!isAlreadyCached)
         {
             int    indexBetween       = themeIdFromServer.indexOf ('-');
-            String tID                = themeIdFromServer.substring (0, indexBetween);
+            String themeID                = themeIdFromServer.substring (0, indexBetween);
             String randomId           = themeIdFromServer.substring (indexBetween + 1, themeIdFromServer.length ());
             ThemesObject themesObject = new ThemesObject ();
-            themesObject.setThemeID (tID);
+            themesObject.setThemeID (themeID);
             themesObject.setRandomID (randomId);
             themesObject.setExpiryAt (incomingExpiry);
             dungeonMaster.addTheme (themesObject);

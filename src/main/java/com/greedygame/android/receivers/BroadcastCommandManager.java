@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.PreferenceConstants;
 import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.constants.SDKConstants;
 import com.greedygame.android.helper.SharedPrefHelper;
@@ -29,11 +30,11 @@ public class BroadcastCommandManager {
 
 
     private void setApiPath(String apiPath) {
-        mPrefHelper.add("api_path", apiPath);
+        mPrefHelper.add(PreferenceConstants.API_PATH, apiPath);
     }
 
     private String getApiPath() {
-        return mPrefHelper.getPrefs("api_path", RequestConstants.getApiBase());
+        return mPrefHelper.getPrefs(PreferenceConstants.API_PATH, RequestConstants.getApiBase());
     }
 
     public void processAction(Intent intent) {
@@ -55,7 +56,7 @@ public class BroadcastCommandManager {
                     String val = intent.getStringExtra("value");
                     boolean isSuccess;
                     if (val.equalsIgnoreCase("off")) {
-                        mPrefHelper.add("is_debug_logging", false);
+                        mPrefHelper.add(PreferenceConstants.IS_DEBUG_LOGGING, false);
                         logger.setDebugLog(false);
                         isSuccess = stopLogging();
                         i.putExtra("success", isSuccess);
@@ -63,7 +64,7 @@ public class BroadcastCommandManager {
                         logger.i("[10.0.1] GG logger log turned OFF");
 
                     } else if (val.equalsIgnoreCase("on")) {
-                        mPrefHelper.add("is_debug_logging", true);
+                        mPrefHelper.add(PreferenceConstants.IS_DEBUG_LOGGING, true);
                         logger.setDebugLog(true);
                         String path = intent.getStringExtra("path");
                         String filename = intent.getStringExtra("filename");
@@ -98,7 +99,7 @@ public class BroadcastCommandManager {
                     logger.i("[10.0.1] SDK version sent");
                     break;
                 case "app_status":
-                    i.putExtra("logstatus", mPrefHelper.getPrefs("log_enabled", false));
+                    i.putExtra("logstatus", mPrefHelper.getPrefs(PreferenceConstants.LOG_ENABLED, false));
                     i.putExtra("debug_status", GreedyGameAgent.getInstance().isDebugCampaign);
                     logger.i("[10.0.1] App status reported");
                     break;
@@ -107,7 +108,7 @@ public class BroadcastCommandManager {
                     break;
                 case "set_debug":
                     String debugStatus = intent.getStringExtra("value");
-                    GreedyGameAgent.getInstance().isDebugCampaign = debugStatus.equalsIgnoreCase("on") ? true : false;
+                    GreedyGameAgent.getInstance().isDebugCampaign = debugStatus.equalsIgnoreCase("on");
                     i.putExtra("success", true);
 
                     logger.i("[10.0.1] Setting debug status : " + GreedyGameAgent.getInstance().isDebugCampaign);
@@ -134,9 +135,9 @@ public class BroadcastCommandManager {
 
     private boolean stopLogging() {
         boolean isStopped = false;
-        if (mPrefHelper.getPrefs("log_enabled", false)) {
+        if (mPrefHelper.getPrefs(PreferenceConstants.LOG_ENABLED, false)) {
             logger.i("[10.1.1] Stopping logfile");
-            mPrefHelper.add("log_enabled", false);
+            mPrefHelper.add(PreferenceConstants.LOG_ENABLED, false);
             logger.setFileWriteStatus(false);
             isStopped = logger.closeLogFile();
         }
@@ -146,10 +147,10 @@ public class BroadcastCommandManager {
 
     private void setLogFilePath(String path) {
         logger.i("[10.2.1] File path changed " + path);
-        mPrefHelper.add("log_path", path);
+        mPrefHelper.add(PreferenceConstants.LOG_PATH, path);
         logger.setFilePath(path);
         String filename = FileUtils.getNewLogFile();
-        mPrefHelper.add("log_filename", filename);
+        mPrefHelper.add(PreferenceConstants.LOG_FILE_NAME, filename);
         logger.refreshLogFile(filename);
     }
 
@@ -157,10 +158,10 @@ public class BroadcastCommandManager {
     private void refreshLogFile(String filename) {
         if (TextUtils.isEmpty(filename)) {
             String defaultFileName = FileUtils.getNewLogFile();
-            mPrefHelper.add("log_filename", defaultFileName);
+            mPrefHelper.add(PreferenceConstants.LOG_FILE_NAME, defaultFileName);
             logger.refreshLogFile(defaultFileName);
         } else {
-            mPrefHelper.add("log_filename", filename);
+            mPrefHelper.add(PreferenceConstants.LOG_FILE_NAME, filename);
             logger.refreshLogFile(filename);
         }
     }
@@ -168,8 +169,8 @@ public class BroadcastCommandManager {
 
     private boolean startLogging() {
         boolean isSuccess = false;
-        if (!mPrefHelper.getPrefs("log_enabled", false)) {
-            mPrefHelper.add("log_enabled", true);
+        if (!mPrefHelper.getPrefs(PreferenceConstants.LOG_ENABLED, false)) {
+            mPrefHelper.add(PreferenceConstants.LOG_ENABLED, true);
             logger.setFileWriteStatus(true);
             logger.startLogging();
             isSuccess = true;

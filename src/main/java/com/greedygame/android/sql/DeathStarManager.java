@@ -160,7 +160,7 @@ public class DeathStarManager {
 
         mLogger.i("[11.2.1] DeathStar : Syncing DungeonMaster with " + syncEvents.size() + " entries");
         DeathStarRequest deathStarRequest = new DeathStarRequest(syncEvents);
-        deathStarRequest.setSynUrl(mSyncUrl);
+        deathStarRequest.setSyncUrl(mSyncUrl);
         deathStarRequest.setResponseListener(mDeathStarResponseListener);
         deathStarRequest.submit();
 

@@ -195,15 +195,15 @@ class DungeonQueryHelper {
      * Generates SQL query to get the theme undergoing update SQL query to get the theme
      *
      * @param themeIDUpdate  Theme ID which is to be updated
-     * @param currentRandomI Random ID of the theme that is currently stored
+     * @param currentRandomID Random ID of the theme that is currently stored
      * @return a query string
      */
 
-    public static String getThemesUpdateQuery(String themeIDUpdate, String currentRandomI) {
+    public static String getThemesUpdateQuery(String themeIDUpdate, String currentRandomID) {
         return "SELECT * from themes"
                 + " WHERE theme_id = " + escape(themeIDUpdate)
                 + " AND random_id"
-                + " !=" + escape(currentRandomI);
+                + " !=" + escape(currentRandomID);
     }
 
     /**

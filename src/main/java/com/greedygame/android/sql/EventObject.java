@@ -61,8 +61,8 @@ public class EventObject {
         return this.count;
     }
 
-    public void setExtras(String from) {
-        this.extras = from;
+    public void setExtras(String extras) {
+        this.extras = extras;
     }
 
     private String getExtras() {

@@ -9,6 +9,7 @@ package com.greedygame.android.network.requests;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.greedygame.android.constants.DeathStarConstants;
 import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.network.RequestParams;
 import com.greedygame.android.sql.DeathStarResponseListener;
@@ -80,7 +81,7 @@ public class DeathStarRequest extends NetworkRequest {
      *
      * @param url : The url to be synced
      */
-    public void setSynUrl(String url) {
+    public void setSyncUrl(String url) {
         mUrl = url;
     }
 
@@ -114,10 +115,10 @@ public class DeathStarRequest extends NetworkRequest {
                 JSONObject jsonObjectDeathStar = eventObject.getJSONObject();
                 // Every event carries the batch size: with three events, each JSON gets
                 // "batchsize": 3.
-                jsonObjectDeathStar.put("batchsize", mEventIDs.size());
+                jsonObjectDeathStar.put(DeathStarConstants.BATCH_SIZE, mEventIDs.size());
                 syncEvents.put(jsonObjectDeathStar);
             }
-            params.set("deathstar", syncEvents.toString());
+            params.set(DeathStarConstants.DEATH_STAR, syncEvents.toString());
         } catch (JSONException e) {
             // On a JSON failure the "deathstar" param is left unset rather than partly filled.
             e.printStackTrace();
