@@ -142,8 +142,7 @@ public class DeviceConstants {
         }
 
         TelephonyManager tel = getTelephonyManager();
-        String networkOperator = tel.getNetworkOperator();
-        mccMNC = networkOperator;
+        mccMNC = tel.getNetworkOperator();
 
         deviceMap.put(RequestConstants.MCC, mccMNC);
 
@@ -231,8 +230,7 @@ public class DeviceConstants {
         } else {
             uniqueID = dataHandler.getPrefs(PreferenceConstants.UUID_ID, null);
             if (TextUtils.isEmpty(uniqueID)) {
-                UUID u_id = UUID.randomUUID();
-                uniqueID = u_id.toString();
+                uniqueID = UUID.randomUUID().toString();
                 dataHandler.add(PreferenceConstants.UUID_ID, uniqueID);
             }
 

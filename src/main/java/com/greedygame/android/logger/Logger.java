@@ -1,5 +1,7 @@
 package com.greedygame.android.logger;
 
+import android.Manifest;
+
 import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.constants.LoggerConstants;
 import com.greedygame.android.helper.PermissionManager;
@@ -47,7 +49,7 @@ public class Logger extends Thread{
 
 			}
 		}catch(InterruptedException iex){
-			android.util.Log.e("GreedyGameAgent", "Writing to logFile Interrupted "+iex.toString());
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG, "Writing to logFile Interrupted "+iex.toString());
 		}
 		finally{
 			loggerTerminated = true;
@@ -70,13 +72,13 @@ public class Logger extends Thread{
 	private void androidLog( Log log){
 		switch(log.logType){
 		case ERROR:
-			android.util.Log.e("GreedyGameAgent", log.msg);
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG, log.msg);
 			break;
 		case INFO:
-			android.util.Log.i("GreedyGameAgent", log.msg);
+			android.util.Log.i(LoggerConstants.DEFAULT_TAG, log.msg);
 			break;
 		case DEBUG:
-			android.util.Log.i("GreedyGameAgent", log.msg);
+			android.util.Log.i(LoggerConstants.DEFAULT_TAG, log.msg);
 			break;
 		default:
 			break;
@@ -117,15 +119,15 @@ public class Logger extends Thread{
 	private synchronized void createLogFile(){
         try{
             closeLogFile();
-		String filePath = FileUtils.createFile(GreedyGameAgent.getAppContext(), mFilePath, mLogFileName, PermissionManager.getInstance().has("android.permission.WRITE_EXTERNAL_STORAGE"));
+		String filePath = FileUtils.createFile(GreedyGameAgent.getAppContext(), mFilePath, mLogFileName, PermissionManager.getInstance().has(Manifest.permission.WRITE_EXTERNAL_STORAGE));
             File file = new File(filePath);
             FileWriter fw = new FileWriter(file.getAbsoluteFile(),true);
             mLogBufferedWriter = new BufferedWriter(fw);
-            android.util.Log.i("GreedyGameAgent", "File created under "+filePath);
+            android.util.Log.i(LoggerConstants.DEFAULT_TAG, "File created under "+filePath);
         }catch(IOException ioe){
-            android.util.Log.e("GreedyGameAgent",("IO Exception while opening log file")+ioe.toString());
+            android.util.Log.e(LoggerConstants.DEFAULT_TAG,"IO Exception while opening log file"+ioe.toString());
         }catch(NullPointerException e){
-        	android.util.Log.e("GreedyGameAgent", "NPE while creating file for logging"+e.toString());
+        	android.util.Log.e(LoggerConstants.DEFAULT_TAG, "NPE while creating file for logging"+e.toString());
         }
 	}
 	
@@ -137,8 +139,8 @@ public class Logger extends Thread{
 				mLogBufferedWriter.flush();
 			}
 		}catch(IOException ioe){
-			android.util.Log.e("GreedyGameAgent", "IO Exception while writing log file");
-			android.util.Log.e("GreedyGameAgent",ioe.toString());
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG, "IO Exception while writing log file");
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG,ioe.toString());
 			mLogBufferedWriter = null ;
 		}
 	}
@@ -157,8 +159,8 @@ public class Logger extends Thread{
 			if(mLogBufferedWriter != null)
 				mLogBufferedWriter.close();
 		}catch(IOException ioe){
-			android.util.Log.e("GreedyGameAgent",( "IO Exception while closing log file"));
-			android.util.Log.e("GreedyGameAgent",ioe.toString());
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG, "IO Exception while closing log file");
+			android.util.Log.e(LoggerConstants.DEFAULT_TAG,ioe.toString());
 			mLogBufferedWriter = null;
 			status = false;
 		}

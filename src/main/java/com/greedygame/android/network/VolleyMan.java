@@ -7,6 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
 import com.greedygame.android.agent.GreedyGameAgent;
+import com.greedygame.android.constants.LoggerConstants;
 import com.greedygame.android.utilities.NetworkUtilities;
 
 public class VolleyMan {
@@ -19,7 +20,7 @@ public class VolleyMan {
 	{
 		mContext = context;
 		mRequestQueue = getRequestQueue();
-		VolleyLog.setTag("GreedyGameAgent");
+		VolleyLog.setTag(LoggerConstants.DEFAULT_TAG);
 
 		boolean isConnected = NetworkUtilities.isNetworkAvailable(context.getApplicationContext());
 		if(isConnected){

@@ -3,6 +3,7 @@ package com.greedygame.android.utilities;
 import android.content.Context;
 import android.util.Log;
 
+import com.greedygame.android.constants.LoggerConstants;
 import com.greedygame.android.logger.Logger;
 
 import java.io.BufferedReader;
@@ -98,12 +99,12 @@ public class FileUtils {
 		if (outFile.exists()) {
 			if (response.length == outFile.length()) {
 				Logger.getLogger().d(
-						"[12.2.4] File " + outFilename + " already getValue of length "
+						"[12.2.4] File " + outFilename + " already exists of length "
 								+ response.length);
 				return true;
 			} else {
 				Logger.getLogger().e(
-						"[12.2.4] File " + outFilename + " getValue but failed length check. Deleting");
+						"[12.2.4] File " + outFilename + " exists but failed length check. Deleting");
 				delete(outFile);
 			}
 		}
@@ -192,7 +193,7 @@ public class FileUtils {
 
 			}
 		} catch (Exception ex) {
-			Log.e("GreedyGameAgent",
+			Log.e(LoggerConstants.DEFAULT_TAG,
 					"[12.2.8] Exception while creating file : " +ex.toString());
 			path = null;
 		}
@@ -202,7 +203,7 @@ public class FileUtils {
 	public static String getNewLogFile(){
 		
 	
-		return "Log_" + StringUtils.getSimpleDate()+"_"+StringUtils.getEpoch()+".log";
+		return LoggerConstants.LOG_FILE_PREFIX + "_" + StringUtils.getSimpleDate()+"_"+StringUtils.getEpoch()+LoggerConstants.LOGFILE_EXT;
 	}
 
 	/*
@@ -274,7 +275,6 @@ public class FileUtils {
 			new FileReader(inputFile));
 
 		StringBuilder stringBuilder = new StringBuilder();
-		System.getProperty("line.separator");
 
 		try {
 			// lines are joined without separators
