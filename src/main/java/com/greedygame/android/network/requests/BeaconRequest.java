@@ -117,13 +117,13 @@ public class BeaconRequest extends NetworkRequest {
     public void modifyPOSTParams(RequestParams requestparams) {
         // A missing or non-numeric verbosity reads as 0 and is compared with the HIGH and LOW
         // values like any other number.
-        int verbosity = mBeaconExtras.optInt("verbosity");
+        int verbosity = mBeaconExtras.optInt(BeaconConstants.VERBOSITY);
 
         //Select the params according to the verbosity level
         if (verbosity == BeaconConstants.Verbosity.HIGH.getValue()) {
             // HIGH does not return, so after the full extras JSON is placed under "beacons" the
             // loop below still adds the named params.
-            requestparams.set("beacons", mBeaconExtras.toString());
+            requestparams.set(BeaconConstants.BEACONS, mBeaconExtras.toString());
         } else if (verbosity == BeaconConstants.Verbosity.LOW.getValue()) {
             // LOW clears every param, including any set before this method ran, and skips the
             // named params.
@@ -182,7 +182,7 @@ public class BeaconRequest extends NetworkRequest {
 
     @Override
     public void modifyHeaders(RequestHeaders requestHeaders) {
-        int verbosity = mBeaconExtras.optInt("verbosity");
+        int verbosity = mBeaconExtras.optInt(BeaconConstants.VERBOSITY);
 
         //If mUseHeader is false, remove all headers unless verbosity is High. With Low verbosity
         // the headers are always removed.

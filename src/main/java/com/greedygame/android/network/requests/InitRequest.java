@@ -13,6 +13,8 @@ import com.android.volley.VolleyError;
 import com.greedygame.android.agent.GreedyGameAgent;
 import com.greedygame.android.agent.InitListener;
 import com.greedygame.android.beacons.BeaconManager;
+import com.greedygame.android.constants.BeaconConstants;
+import com.greedygame.android.constants.DeathStarConstants;
 import com.greedygame.android.constants.RequestConstants;
 import com.greedygame.android.helper.CampaignManager;
 import com.greedygame.android.logger.Logger;
@@ -67,7 +69,7 @@ public class InitRequest extends NetworkRequest {
             return;
         }
 
-        String themeId = jsonResponse.optString("theme_id");
+        String themeId = jsonResponse.optString(RequestConstants.THEME_ID);
 
         if (StringUtils.isNullOrEmpty(themeId)) {
             logger.i("[9.6.2] No theme id assigned");
@@ -75,22 +77,22 @@ public class InitRequest extends NetworkRequest {
             return;
         }
 
-        GreedyGameAgent.getInstance().setRandomId(jsonResponse.optString("random"));
+        GreedyGameAgent.getInstance().setRandomId(jsonResponse.optString(RequestConstants.RANDOM));
         // If "expiry" is absent or not numeric, the fallback is the current time plus the default
         // theme expiry.
-        long expiry = jsonResponse.optLong("expiry", System.currentTimeMillis() + RequestConstants.THEME_EXPIRY_DEFAULT);
+        long expiry = jsonResponse.optLong(RequestConstants.THEME_EXPIRY, System.currentTimeMillis() + RequestConstants.THEME_EXPIRY_DEFAULT);
 
         CampaignManager.getInstance().incomingThemeFromServer(themeId, expiry);
 
         // optJSONArray returns null when "beacons" is absent or not an array, and that null is
         // passed straight to BeaconManager.
-        BeaconManager.getInstance().setValues(jsonResponse.optJSONArray("beacons"));
+        BeaconManager.getInstance().setValues(jsonResponse.optJSONArray(BeaconConstants.BEACONS));
 
-        JSONObject eventsJSON = jsonResponse.optJSONObject("events");
+        JSONObject eventsJSON = jsonResponse.optJSONObject(RequestConstants.INIT_EVENTS);
         // DeathStar settings are nested under "events". A response without "events" leaves
         // DeathStarManager untouched but still counts as success.
         if (eventsJSON != null) {
-            DeathStarManager.getInstance().setValues(eventsJSON.optJSONObject("deathstar"));
+            DeathStarManager.getInstance().setValues(eventsJSON.optJSONObject(DeathStarConstants.DEATH_STAR));
         } else {
             logger.i("[9.6.3] No events defined in json response");
         }
