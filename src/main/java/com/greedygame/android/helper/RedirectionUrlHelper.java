@@ -19,7 +19,7 @@ public class RedirectionUrlHelper
 {
     /**
      * Scheme matching is case-sensitive, and a URI without a scheme falls through to the last
-     * branch; the market branch and the default branch build identical intents.
+     * branch, which also opens market links.
      */
     public static void redirect ( final String completionUrl )
     {
@@ -36,19 +36,6 @@ public class RedirectionUrlHelper
         else if ("whatsapp".equals (clickUri.getScheme ()))
         {
             openWhatsappIntent (completionUrl);
-        }
-        else if ("market".equals (clickUri.getScheme ()))
-        {
-            Intent intent = new Intent (Intent.ACTION_VIEW, clickUri);
-            intent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-            try
-            {
-                GreedyGameAgent.getAppContext ().startActivity (intent);
-            }
-            catch ( ActivityNotFoundException e )
-            {
-                Logger.getLogger ().e ("No app opens " + completionUrl, e);
-            }
         }
         else
         {
