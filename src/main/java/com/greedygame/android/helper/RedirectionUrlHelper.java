@@ -121,11 +121,11 @@ public class RedirectionUrlHelper
         }
         else
         {
-            PackageManager Handler = GreedyGameAgent.getAppContext ().getPackageManager ();
+            PackageManager packageManager = GreedyGameAgent.getAppContext ().getPackageManager ();
 
             try
             {
-                Handler.getPackageInfo ("com.whatsapp", PackageManager.GET_META_DATA);
+                packageManager.getPackageInfo ("com.whatsapp", PackageManager.GET_META_DATA);
 
                 int    indexOf      = "send_text".length ();
                 String actualString = url.substring (url.indexOf ("send_text") + indexOf + 1, url.length ());
